@@ -671,11 +671,11 @@ public final class GameScreen implements ResourceLoader {
       }
    }
 
-   public final BinArchive getSheet(int which, int subMenu) {
+   public final BinArchive getArchive(int which, int subMenu) {
       return oneSheet;
    }
 
-   public final int getIndexOffset(int which) {
+   public final int getOffset(int which) {
       return 0;
    }
 
@@ -1028,7 +1028,7 @@ public final class GameScreen implements ResourceLoader {
          this.slideX -= 40;
          this.drawCharacter(Screen.screenGraphics, true, 120 + this.slideX);
          // The slide moves 40 px per frame left and ends once it passes the height of frame 10.
-         if (this.slideX < -oneSheet.frameHeight(10)) {
+         if (this.slideX < -oneSheet.getHeight(10)) {
             this.requestScreen(2);
          }
          break;
@@ -1170,7 +1170,7 @@ public final class GameScreen implements ResourceLoader {
 
             smallSheet.selectFrame(10 + Integer.parseInt(iconIndex));
             gr.drawImage(smallSheet.image, 20, posY + 10, 3);
-            posY += smallSheet.frameHeight(20) + 2;
+            posY += smallSheet.getHeight(20) + 2;
          } else {
             gr.drawString(levelData.lineAt(line), 10, posY, 20);
             posY += 20;

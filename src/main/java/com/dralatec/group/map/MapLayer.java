@@ -101,7 +101,7 @@ public class MapLayer {
 				
 				currentBank = resources.getArchive(2, tileSetIds[cellIndex]);
 				Screen.drawImageMode(
-						currentBank.getFrame(tileIndex[cellIndex]), 
+						currentBank.selectFrame(tileIndex[cellIndex]), 
 						viewport.toScreenX(offsetX + col * tileWidth), 
 						viewport.toScreenY(offsetY + row * tileHeight), 
 						tileFlags[cellIndex]);
@@ -138,8 +138,8 @@ public class MapLayer {
 					currentBank.getHeight(frameCode))) {
 				continue;
 			}
-			// getFrame runs before currentBank.image is read, as on every draw path here.
-			currentBank.getFrame(frameCode);
+			// selectFrame runs before currentBank.image is read, as on every draw path here.
+			currentBank.selectFrame(frameCode);
 			RenderUtil.drawWithMode(currentBank.image, viewport.toScreenX(offsetX
 					+ this.offsetX[i]), viewport.toScreenY(offsetY
 					+ this.offsetY[i]), (frameCodes[i] >> 12) & 0x7);
@@ -149,7 +149,7 @@ public class MapLayer {
 	}
 
 	/**
-	 * Calls getFrame on every sprite frame and every non-empty tile the layer uses, without
+	 * Calls selectFrame on every sprite frame and every non-empty tile the layer uses, without
 	 * drawing anything.
 	 */
 	public final void prepareFrames() {
@@ -158,7 +158,7 @@ public class MapLayer {
 		for (int i = entryCount - 1; i >= 0; i--) {
 			frameCode = frameCodes[i] & 0x3FF;
 			currentBank = resources.getArchive(2, typeIds[i]);
-			currentBank.getFrame(frameCode);
+			currentBank.selectFrame(frameCode);
 		}
 		for (int row = 0; row < rowCount; ++row) {
 			for (int col = 0; col < colCount; ++col) {
@@ -166,7 +166,7 @@ public class MapLayer {
 				if (tileIndex[cellIndex] == -1)
 					continue;
 				currentBank = resources.getArchive(2, tileSetIds[cellIndex]);
-				currentBank.getFrame(tileIndex[cellIndex]);
+				currentBank.selectFrame(tileIndex[cellIndex]);
 			}
 		}
 	}
@@ -278,7 +278,7 @@ public class MapLayer {
 		savedGraphics = Screen.graphics;
 		Screen.graphics = graphics;
 		currentBank = resources.getArchive(2, tileSetIds[cellIndex]);
-		currentBank.getFrame(tileIndex[cellIndex]);
+		currentBank.selectFrame(tileIndex[cellIndex]);
 		// Flags 0 draw the image unchanged. Any other flags go through drawImageMode.
 		if (tileFlags[cellIndex] == 0) {
 			if (Screen.graphics == null) {

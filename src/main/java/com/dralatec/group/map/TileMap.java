@@ -246,7 +246,7 @@ public final class TileMap {
 		if (MenuScreen.isPaused())
 			return;
 		for (int i = 0; i < 3; i++){
-			Screen.graphics.drawImage(GameView.effects.select(0 + i), this.shakeXs[i] + y1, y2 + this.shakeYs[i], Graphics.TOP | Graphics.LEFT);
+			Screen.graphics.drawImage(GameView.effects.selectFrame(0 + i), this.shakeXs[i] + y1, y2 + this.shakeYs[i], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -274,7 +274,7 @@ public final class TileMap {
 	private void drawLayers(int x, int y){
 	    
 	    if (showUpper){
-	    	GameView.effects.select(6);
+	    	GameView.effects.selectFrame(6);
 	    	Screen.graphics.drawImage(GameView.effects.image, 240, 0, Graphics.TOP | Graphics.RIGHT);
 	    }
 	    if (showLower){
@@ -399,15 +399,15 @@ public final class TileMap {
 		// calls.
 		switch (mapData.actions[index]) {
 		case 1:
-			tileBank.getFrame(frameCode);
+			tileBank.selectFrame(frameCode);
 			RenderUtil.drawWithMode(
 					tileBank.image, 
 					viewport.toScreenX(x + mapData.offsetX[index]), 
 					viewport.toScreenY(y + mapData.offsetY[index]), 
 					(mapData.frameCodes[index] >> 12) & 0x7);
-			// Step 0 waits 100, step 1 waits 70, step 2 waits 50 and step 3 waits 70. The counter
+			// Alpha is 100 at step 0, 70 at step 1, 50 at step 2 and 70 at step 3. The counter
 			// wraps after step 3, so it runs from 0 to 7.
-			GameView.effects.play(3, (byte) (-1),
+			GameView.effects.setFrameFaded(3, (byte) (-1),
 					mapData.animFrames[index] / 2 == 0 ? 100
 							: mapData.animFrames[index] / 2 == 1 ? 70
 									: mapData.animFrames[index] / 2 == 2 ? 50
@@ -425,7 +425,7 @@ public final class TileMap {
 			break;
 		case 2:
 			// Alternates between effect frames 4 and 5.
-			GameView.effects.select(4 + mapData.animFrames[index] / 2);
+			GameView.effects.selectFrame(4 + mapData.animFrames[index] / 2);
 			Screen.graphics
 					.drawImage(
 							GameView.effects.image, 
@@ -440,8 +440,8 @@ public final class TileMap {
 		case 3:
 			if (NpcHud.hudSprite != null) {
 				// Uses hud frames 73 to 76.
-				NpcHud.hudSprite.setFrame(73 + mapData.animFrames[index] / 2);
-				NpcHud.hudSprite.draw(
+				NpcHud.hudSprite.selectFrame(73 + mapData.animFrames[index] / 2);
+				NpcHud.hudSprite.moveTo(
 						viewport.toScreenX(x + mapData.offsetX[index])
 								- NpcHud.hudSprite.getWidth() + 11, viewport
 								.toScreenY(y + mapData.offsetY[index])
@@ -454,7 +454,7 @@ public final class TileMap {
 
 			break;
 		default:
-			tileBank.getFrame(frameCode);
+			tileBank.selectFrame(frameCode);
 			RenderUtil.drawWithMode(
 					tileBank.image, 
 					viewport.toScreenX(x + mapData.offsetX[index]), 
@@ -510,7 +510,7 @@ public final class TileMap {
 	}
 	
 	public final void setFlag(int frameIndex, boolean flag){
-		mapData.flags[frameIndex] = flag;
+		mapData.visible[frameIndex] = flag;
 	}
 
 }
