@@ -63,7 +63,10 @@ public final class STA extends MIDlet implements Runnable {
 		} else {
 			game.renderCurrent(Screen.screenGraphics);
 		}
-		screen.repaint();
-		screen.serviceRepaints();
+		// After an exit the display is gone, and a frame is not shown.
+		if (running) {
+			screen.repaint();
+			screen.serviceRepaints();
+		}
 	}
 }

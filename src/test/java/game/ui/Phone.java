@@ -9,17 +9,17 @@ import org.microemu.app.Headless;
 import com.dralatec.pub.Screen;
 
 /**
- * Starts the game in a headless MicroEmulator, stops the MIDlet's loop thread and runs its frames
+ * Starts the game in a headless MicroEmulator, ends the MIDlet's loop thread and runs its frames
  * one by one, with keys put in through the emulator's display as a player's are.
  */
-final class Phone {
+public final class Phone {
 	static STA midlet;
 
 	/** A new start, with an empty record store. */
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		Screen.setData(null);
 		Screen.lastKey = Screen.heldKey = Screen.NO_KEY;
-		GameScreen.paused = false;
+		GameScreen.paused = GameScreen.exitRequested = false;
 		STA.midlet = null;
 		Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader",
 				"system", "game.ui.STA" });
@@ -28,11 +28,12 @@ final class Phone {
 		}
 		midlet = STA.midlet;
 		midlet.running = false;
-		Thread.sleep(200);
+		Thread.sleep(300);
+		midlet.running = true;
 	}
 
-	/** The title, with -7 at the sound prompt, the load and the cover, to the main menu. */
-	static void toMainMenu(int promptKey) throws Exception {
+	/** The title, with promptKey at the sound prompt, the load and the cover, to the main menu. */
+	public static void toMainMenu(int promptKey) throws Exception {
 		frames(21);
 		press(promptKey);
 		until(0);
@@ -43,14 +44,15 @@ final class Phone {
 		frames(10);
 	}
 
-	static void frames(int n) {
+	public static void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			midlet.frame();
 		}
 	}
 
-	static void until(int screen) {
-		for (int i = 0; i < 2000 && GameScreen.currentScreen != screen; i++) {
+	public static void until(int screen) {
+		long end = System.currentTimeMillis() + 10000;
+		while (GameScreen.currentScreen != screen && System.currentTimeMillis() < end) {
 			midlet.frame();
 		}
 		if (GameScreen.currentScreen != screen) {
@@ -58,28 +60,38 @@ final class Phone {
 		}
 	}
 
-	static void press(int key) throws Exception {
+	public static void press(int key) throws Exception {
 		down(key);
 		up(key);
 		midlet.frame();
 	}
 
-	static void down(int key) throws Exception {
+	public static void down(int key) throws Exception {
 		display().keyPressed(key);
 		while (Screen.heldKey != key) {
 			Thread.sleep(1);
 		}
 	}
 
-	static void up(int key) throws Exception {
+	public static void up(int key) throws Exception {
 		display().keyReleased(key);
 		while (Screen.heldKey == key) {
 			Thread.sleep(1);
 		}
 	}
 
+	/** A save record in the record store, from slot, index, value triples. */
+	public static void save(int[] values) {
+		Screen.setData(new byte[256]);
+		for (int i = 0; i < values.length; i += 3) {
+			Screen.saveValue(values[i + 2], values[i], values[i + 1]);
+		}
+		Screen.flushSave();
+		Screen.setData(null);
+	}
+
 	/** Moves the main menu's cursor down rows times and takes that row. */
-	static void choose(int rows) throws Exception {
+	public static void choose(int rows) throws Exception {
 		for (int i = 0; i < rows; i++) {
 			press(-2);
 			frames(7);
@@ -87,15 +99,15 @@ final class Phone {
 		press(-5);
 	}
 
-	static boolean exited() {
-		return MIDletBridge.getMIDletContext(midlet) == null;
+	public static boolean exited() {
+		return !midlet.running && MIDletBridge.getMIDletContext(midlet) == null;
 	}
 
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	static Object get(Object owner, String name) throws Exception {
+	public static Object get(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
