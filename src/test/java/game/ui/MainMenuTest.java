@@ -22,8 +22,7 @@ public class MainMenuTest {
 
 	@Test
 	public void startRowPlaysStageZeroAndContinueNeedsASave() throws Exception {
-		Phone.start();
-		Phone.toMainMenu(-7);
+		Phone.toMainMenu(-7, null);
 		Phone.choose(0);
 		Phone.until(7);
 		Phone.press(-2);
@@ -39,9 +38,7 @@ public class MainMenuTest {
 		assertEquals(0, MenuScreen.stageIndex);
 		assertEquals(1, GameScreen.unlockedLevel);
 
-		Phone.start();
-		Phone.save(new int[] { 17, 0, 3 });
-		Phone.toMainMenu(-7);
+		Phone.toMainMenu(-7, new int[] { 17, 0, 3 });
 		Phone.choose(0);
 		Phone.until(7);
 		Phone.press(-1);
@@ -53,16 +50,13 @@ public class MainMenuTest {
 
 	@Test
 	public void stageSelectListsTheUnlockedLevelsOnly() throws Exception {
-		Phone.start();
-		Phone.toMainMenu(-7);
+		Phone.toMainMenu(-7, null);
 		Phone.choose(1);
 		assertEquals("目前没有可选关卡！", toast());
 		Phone.frames(20);
 		assertEquals(2, GameScreen.currentScreen);
 
-		Phone.start();
-		Phone.save(new int[] { 33, 0, 1, 33, 1, 1, 33, 2, 1 });
-		Phone.toMainMenu(-7);
+		Phone.toMainMenu(-7, new int[] { 33, 0, 1, 33, 1, 1, 33, 2, 1 });
 		Phone.choose(1);
 		Phone.until(11);
 		Phone.frames(10);
@@ -75,16 +69,13 @@ public class MainMenuTest {
 
 	@Test
 	public void newGameRowNeedsAClear() throws Exception {
-		Phone.start();
-		Phone.toMainMenu(-7);
+		Phone.toMainMenu(-7, null);
 		Phone.choose(2);
 		assertEquals("通关后方可进入！", toast());
 		Phone.frames(30);
 		assertEquals(2, GameScreen.currentScreen);
 
-		Phone.start();
-		Phone.save(new int[] { 193, 0, 1 });
-		Phone.toMainMenu(-7);
+		Phone.toMainMenu(-7, new int[] { 193, 0, 1 });
 		Phone.choose(2);
 		Phone.until(6);
 		assertEquals(1, MenuScreen.stageIndex);
@@ -92,8 +83,7 @@ public class MainMenuTest {
 
 	@Test
 	public void moreGamesRowOpensTheLinkAndExits() throws Exception {
-		Phone.start();
-		Phone.toMainMenu(-7);
+		Phone.toMainMenu(-7, null);
 		Phone.choose(3);
 		assertTrue(GameScreen.exitRequested);
 		assertTrue(Phone.exited());
@@ -101,8 +91,7 @@ public class MainMenuTest {
 
 	@Test
 	public void volumeIsSetWithinItsBarsSavedAndReadAtTheNextStart() throws Exception {
-		Phone.start();
-		Phone.toMainMenu(-6);
+		Phone.toMainMenu(-6, null);
 		assertEquals(40, Screen.soundLevel);
 		Phone.choose(4);
 		Phone.until(11);
@@ -125,8 +114,7 @@ public class MainMenuTest {
 
 	@Test
 	public void helpAndAboutPagesScrollSwitchAndGoBack() throws Exception {
-		Phone.start();
-		Phone.toMainMenu(-7);
+		Phone.toMainMenu(-7, null);
 		Phone.choose(5);
 		Phone.until(11);
 		Phone.frames(10);
@@ -153,8 +141,7 @@ public class MainMenuTest {
 
 	@Test
 	public void exitDialogGoesBackShowsItsPageAndExits() throws Exception {
-		Phone.start();
-		Phone.toMainMenu(-7);
+		Phone.toMainMenu(-7, null);
 		Phone.choose(7);
 		Phone.until(126);
 		Phone.press(-7);
@@ -169,8 +156,7 @@ public class MainMenuTest {
 		assertTrue(Phone.exited());
 		assertFalse(GameScreen.exitRequested);
 
-		Phone.start();
-		Phone.toMainMenu(-7);
+		Phone.toMainMenu(-7, null);
 		Phone.choose(7);
 		Phone.until(126);
 		Phone.press(-6);

@@ -32,8 +32,15 @@ public final class Phone {
 		midlet.running = true;
 	}
 
-	/** The title, with promptKey at the sound prompt, the load and the cover, to the main menu. */
-	public static void toMainMenu(int promptKey) throws Exception {
+	/**
+	 * A new start with the save record given (slot, index, value triples), then the title, with
+	 * promptKey at the sound prompt, the load and the cover, to the main menu.
+	 */
+	public static void toMainMenu(int promptKey, int[] save) throws Exception {
+		start();
+		if (save != null) {
+			save(save);
+		}
 		frames(21);
 		press(promptKey);
 		until(0);
@@ -80,8 +87,7 @@ public final class Phone {
 		}
 	}
 
-	/** A save record in the record store, from slot, index, value triples. */
-	public static void save(int[] values) {
+	static void save(int[] values) {
 		Screen.setData(new byte[256]);
 		for (int i = 0; i < values.length; i += 3) {
 			Screen.saveValue(values[i + 2], values[i], values[i + 1]);

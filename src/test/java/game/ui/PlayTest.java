@@ -31,9 +31,8 @@ public class PlayTest {
 	}
 
 	/** From a new start to stage 0 in play, by the start row. */
-	private static void playStageZero() throws Exception {
-		Phone.start();
-		Phone.toMainMenu(-7);
+	private static void playStageZero(int promptKey) throws Exception {
+		Phone.toMainMenu(promptKey, null);
 		Phone.choose(0);
 		Phone.until(7);
 		Phone.press(-5);
@@ -53,7 +52,7 @@ public class PlayTest {
 
 	@Test
 	public void aStageOpensPaintsAndScrollsToTheMapsEdge() throws Exception {
-		playStageZero();
+		playStageZero(-7);
 		assertEquals(2, play().phase);
 		// Cell (1, 1) of stage 0 is tile 0; the map's edge is tile 2.
 		assertEquals(0x3C6E3C, pixel(36, 36));
@@ -76,7 +75,7 @@ public class PlayTest {
 
 	@Test
 	public void scrolledBufferShowsWhatARedrawShows() throws Exception {
-		playStageZero();
+		playStageZero(-7);
 		int[] moves = { -4, -4, -2, -3, -2, -4 };
 		for (int i = 0; i < moves.length; i++) {
 			Phone.down(moves[i]);
@@ -102,7 +101,7 @@ public class PlayTest {
 
 	@Test
 	public void optionsMenuRowsDoWhatTheySay() throws Exception {
-		playStageZero();
+		playStageZero(-7);
 		Phone.press(-6);
 		assertEquals(3, play().phase);
 		assertTrue(MenuScreen.isPaused());
@@ -131,20 +130,14 @@ public class PlayTest {
 		Phone.until(2);
 		assertNull(Phone.get(play(), "map"));
 
-		playStageZero();
+		playStageZero(-7);
 		option(4);
 		Phone.until(126);
 	}
 
 	@Test
 	public void pausingPlayMutesItAndTheReturnRestoresIt() throws Exception {
-		Phone.start();
-		Phone.toMainMenu(-6);
-		Phone.choose(0);
-		Phone.until(7);
-		Phone.press(-5);
-		Phone.until(6);
-		Phone.frames(2);
+		playStageZero(-6);
 		Phone.midlet.pauseApp();
 		assertTrue(MenuScreen.isInputBlocked());
 		assertEquals(0, Screen.soundLevel);
