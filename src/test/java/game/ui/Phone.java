@@ -96,7 +96,7 @@ public final class Phone {
       Screen.setData(null);
    }
 
-   /** Moves the main menu's cursor down rows times and takes that row. */
+   /** Moves a menu's cursor down rows times and takes that row. */
    public static void choose(int rows) throws Exception {
       for (int i = 0; i < rows; i++) {
          press(-2);

@@ -43,11 +43,7 @@ public class PlayTest {
    /** Opens the options menu and takes the row. */
    private static void option(int row) throws Exception {
       Phone.press(-6);
-      for (int i = 0; i < row; i++) {
-         Phone.press(-2);
-         Phone.frames(7);
-      }
-      Phone.press(-5);
+      Phone.choose(row);
    }
 
    @Test
