@@ -361,11 +361,15 @@ public final class RenderUtil {
             imageCache = new Image[5];
             cacheColors = new int[5];
             cacheAlphas = new int[5];
+            // -1 marks a free slot, so no color matches a slot that has no tile yet.
+            for (int i = 0; i < 5; ++i) {
+                cacheColors[i] = -1;
+            }
         }
     }
 
     private static void selectTile(int color, int alpha) {
-        if (color == lastSlot && alpha == currentSlot) {
+        if (lastSlot >= 0 && color == cacheColors[lastSlot] && alpha == cacheAlphas[lastSlot]) {
             return;
         }
         // First reuse a tile with the same color and alpha, then take a slot whose color is -1,

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 import com.dralatec.bin.BinArchive;
+import com.dralatec.functions.RenderUtil;
 
 import game.ui.Phone;
 
@@ -89,5 +92,20 @@ public class ScreenRulesTest {
 		raw.openStream(1);
 		raw.close();
 		assertEquals("关于", new TextBlock(raw.readEntry(0)).lineAt(0));
+
+		// On a new tile cache black at 0 percent leaves what is under it.
+		Field cache = RenderUtil.class.getDeclaredField("imageCache");
+		cache.setAccessible(true);
+		cache.set(null, null);
+		RenderUtil.initBuffers();
+		Image target = Image.createImage(30, 30);
+		Screen.graphics = target.getGraphics();
+		RenderUtil.fillTiled(0, 0, 30, 30, 0, 0);
+		target.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+		assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+		RenderUtil.fillTiled(0, 0, 30, 30, 0xFF0000, 100);
+		target.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+		assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+		Screen.graphics = Screen.screenGraphics;
 	}
 }

@@ -250,7 +250,8 @@ public class MapLayer {
 			layerBinArchive.close();
 		} catch (Exception e){
 		    e.printStackTrace();
-		    String message = e.getMessage() + " index:" + layerIndex;
+		    resources.getArchive(0, 0).close();
+		    throw new Exception(e.getMessage() + " index:" + layerIndex);
 		}
 	}
 
@@ -258,6 +259,10 @@ public class MapLayer {
 	 * Returns -1 for a point outside the grid.
 	 */
 	public  final int cellIndexAt(int x, int y) {
+		// A layer with no tiles has no grid, and every point is outside it.
+		if (cellCount == 0) {
+			return -1;
+		}
 		int rowIdx = y / tileHeight;
 		int colIdx = x / tileWidth;
 		if (rowIdx < 0 || rowIdx >= rowCount || colIdx < 0 || colIdx >= colCount) {

@@ -230,6 +230,9 @@ public final class TileMap {
 
 				e.printStackTrace();
 
+				// A layer that fails to load is left empty, not half loaded.
+				layers[i] = new MapLayer(resources, viewport);
+
 			}
 
 		}
@@ -344,8 +347,6 @@ public final class TileMap {
 
 	public final int[] mapMetrics() {
 		Object p = null;
-		if (MenuScreen.isPaused())
-			return null;
 		return new int[] { mapFlags, cellWidth, cellHeight, cellRows, cellCols };
 	}
 

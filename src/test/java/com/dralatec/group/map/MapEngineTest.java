@@ -1,6 +1,7 @@
 package com.dralatec.group.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -36,6 +37,16 @@ public class MapEngineTest {
 		assertEquals(41, dense.cellIndexAt(30, 50));
 		assertEquals(-1, dense.cellIndexAt(480, 0));
 		assertEquals(-1, dense.cellIndexAt(0, 648));
+
+		// Stage 0's header places frames and has no tiles, so no point is in its grid.
+		MapLayer header = new MapLayer(new MenuScreen(null), new GameView());
+		header.loadLayer(60);
+		assertEquals(-1, header.cellIndexAt(30, 50));
+		try {
+			new MapLayer(new MenuScreen(null), new GameView()).loadLayer(19);
+			fail("layer 19 is cut short after its size");
+		} catch (Exception e) {
+		}
 	}
 
 	@Test
@@ -68,5 +79,10 @@ public class MapEngineTest {
 		assertEquals(-1, map.getTileIndex(3));
 		map.setFlag(1, false);
 		assertEquals(-1, map.getTileIndex(1));
+
+		// A map opens while the options menu is up.
+		MenuScreen paused = new MenuScreen(null);
+		paused.phase = 3;
+		new TileMap(paused, new GameView()).open(1);
 	}
 }
