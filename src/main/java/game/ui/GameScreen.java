@@ -276,9 +276,6 @@ public final class GameScreen implements ResourceLoader {
          if (this.frameCounter == 0) {
             try {
                if (Screen.soundLevel != 0) {
-                  Object unused = null;
-                  long unusedTime = 0L;
-                  Object unusedOther = null;
                   this.lastTick = MenuScreen.now();
                   Screen.playSound(loadSound("gj"), false);
                }
@@ -416,9 +413,6 @@ public final class GameScreen implements ResourceLoader {
          gr.drawImage(this.logos[2], 97, 131, 20);
          gr.drawImage(this.logos[4], 150, 133, 20);
          if (this.frameCounter == 9) {
-            Object unused = null;
-            long unusedTime = 0L;
-            Object unusedOther = null;
             // The last logo frame holds until at least 4000 ms have passed since lastTick. Then
             // the title images are freed and screen 5 is requested.
             if (MenuScreen.now() - this.lastTick < 4000L) {
@@ -532,7 +526,6 @@ public final class GameScreen implements ResourceLoader {
     * keyMask is cleared so keys held across a pause do not register afterwards.
     */
    public final void pauseGame() {
-      Object unused = null;
       if (!MenuScreen.isTransitioning()) {
          if (currentScreen == 6 && this.subScreen.phase == 2) {
             MenuScreen.pauseSounds();
@@ -567,19 +560,11 @@ public final class GameScreen implements ResourceLoader {
 
    public final boolean isKeyPressed(int keyCode) {
       // Tests the key's bit in Screen.keyMask as indexed by keyToIndex.
-      if ((Screen.keyMask >> keyToIndex(keyCode) & 1) > 0) {
-         return true;
-      } else {
-         return false;
-      }
+      return (Screen.keyMask >> keyToIndex(keyCode) & 1) > 0;
    }
 
    public static boolean hasKeyInput() {
-      if (Screen.keyMask != 0) {
-         return true;
-      } else {
-         return false;
-      }
+      return Screen.keyMask != 0;
    }
 
    /**
@@ -719,7 +704,6 @@ public final class GameScreen implements ResourceLoader {
     * Both fields are dereferenced, so this must only run after loadOneSheet has set them.
     */
    public final void releaseOneSheet() {
-      Object unused = null;
       if (!MenuScreen.isTransitioning()) {
          oneSheet.close();
          oneSheet = null;
@@ -757,7 +741,6 @@ public final class GameScreen implements ResourceLoader {
    }
 
    public final void requestScreen(int screenId) {
-      Object unused = null;
       if (!MenuScreen.isInputBlocked()) {
          this.queueScreen(screenId, true);
       }
@@ -807,7 +790,6 @@ public final class GameScreen implements ResourceLoader {
     * top.
     */
    public final void renderCurrent(Graphics gr) {
-      Object unused = null;
       if (!MenuScreen.isInputBlocked()) {
          switch(currentScreen) {
          case 0:
@@ -846,10 +828,10 @@ public final class GameScreen implements ResourceLoader {
       Screen.setColor(0);
       this.runAnimPhase();
       if (this.animPhase == 3) {
-         oneSheet.selectFrame(7 + this.animTick / 2 / 1);
+         oneSheet.selectFrame(7 + this.animTick / 2);
          Screen.screenGraphics.drawImage(oneSheet.image, 120, 255, 17);
-         // Any keyPressed value other than 268435455 starts the exit slide.
-         if (Screen.keyPressed != 268435455) {
+         // Any key starts the exit slide.
+         if (Screen.keyPressed != Screen.NO_KEY) {
             this.animPhase = 4;
             this.slideX = 0;
          }
@@ -858,7 +840,6 @@ public final class GameScreen implements ResourceLoader {
    }
 
    private void drawScrollingBand(int x) {
-      Object unused = null;
       if (!MenuScreen.isTransitioning()) {
          oneSheet.selectFrame(9);
          Screen.screenGraphics.drawImage(oneSheet.image, 120, 320 - x, 33);
@@ -928,7 +909,7 @@ public final class GameScreen implements ResourceLoader {
             break;
          default:
             this.drawScrollingBand(this.introOffset);
-            this.roleSprite.selectFrame(0 + (this.introStep - 2) / this.introDiv);
+            this.roleSprite.selectFrame((this.introStep - 2) / this.introDiv);
             this.roleSprite.moveTo(0, 0, 0);
             ++this.introStep;
             if ((this.introStep - 2) / this.introDiv > 25) {
@@ -941,12 +922,11 @@ public final class GameScreen implements ResourceLoader {
 
    public final void drawMenuItem(int index) {
       this.drawScrollingBand(0);
-      this.roleSprite.selectFrame(0 + index);
+      this.roleSprite.selectFrame(index);
       this.roleSprite.moveTo(0, 0, 0);
    }
 
    private void drawCoverTitle(Graphics g) {
-      Object unused = null;
       if (!MenuScreen.isTransitioning()) {
          coverSheet.selectFrame(24);
          g.drawImage(coverSheet.image, 120, -10, 17);
@@ -986,9 +966,9 @@ public final class GameScreen implements ResourceLoader {
 
          // Fades from 99 at tick 0 to 39 at tick 10 (255 - 155 = 100, then 100 * 100 / 256). The
          // phase lasts 11 frames.
-         RenderUtil.fillTiled(0, 0, 240, 320, 0, (255 - 155 * (this.animTick - 0) / 5 / 2) * 100 / 256);
+         RenderUtil.fillTiled(0, 0, 240, 320, 0, (255 - 155 * this.animTick / 5 / 2) * 100 / 256);
          ++this.animTick;
-         if (this.animTick - 0 > 10) {
+         if (this.animTick > 10) {
             this.animTick = 0;
             ++this.animPhase;
          }
@@ -1013,7 +993,7 @@ public final class GameScreen implements ResourceLoader {
          oneSheet.selectFrame(10);
          Screen.screenGraphics.drawImage(oneSheet.image, 120, this.textYs[this.textYs.length - 1] + 3, 17);
          coverSheet.selectFrame(52);
-         Screen.screenGraphics.drawImage(coverSheet.image, 120, this.textOffsetsY[this.animTick / 2] + 0, 17);
+         Screen.screenGraphics.drawImage(coverSheet.image, 120, this.textOffsetsY[this.animTick / 2], 17);
          drawCoverFooter(Screen.screenGraphics);
          ++this.animTick;
          if (this.animTick >= 10) {
@@ -1057,13 +1037,13 @@ public final class GameScreen implements ResourceLoader {
 
       if (drawCloud) {
          coverSheet.setFrame(52, (byte)-1);
-         gr.drawImage(coverSheet.image, 120, this.textOffsetsY[this.textOffsetsY.length - 1] + 0, 17);
+         gr.drawImage(coverSheet.image, 120, this.textOffsetsY[this.textOffsetsY.length - 1], 17);
          // The cloud frames 0..8 show for the first 9 ticks. The cloud is then hidden until the
          // tick reaches 55 and the cycle restarts.
          if (this.cloudTick / this.cloudDiv < 9) {
-            coverSheet.selectFrame(0 + this.cloudTick / this.cloudDiv);
+            coverSheet.selectFrame(this.cloudTick / this.cloudDiv);
             // cloudPositions holds x/y pairs, one per cloud frame
-            gr.drawImage(coverSheet.image, this.cloudPositions[this.cloudTick / this.cloudDiv * 2] + 1 + 0, this.cloudPositions[this.cloudTick / this.cloudDiv * 2 + 1] + 0, 20);
+            gr.drawImage(coverSheet.image, this.cloudPositions[this.cloudTick / this.cloudDiv * 2] + 1, this.cloudPositions[this.cloudTick / this.cloudDiv * 2 + 1], 20);
          }
 
          ++this.cloudTick;
@@ -1073,7 +1053,7 @@ public final class GameScreen implements ResourceLoader {
       }
 
       if (drawPerson) {
-         oneSheet.selectFrame(5 + this.animTick / 2 / 1);
+         oneSheet.selectFrame(5 + this.animTick / 2);
          gr.drawImage(oneSheet.image, offsetX - 103, 266, 20);
       }
 
@@ -1190,7 +1170,6 @@ public final class GameScreen implements ResourceLoader {
    }
 
    private void drawDialog(Graphics gr) {
-      Object unused = null;
       if (!MenuScreen.isInputBlocked()) {
          if (this.dialogVisible) {
             RenderUtil.fillTiled(0, 245, 240, 66, 1850475, 80);
@@ -1205,7 +1184,6 @@ public final class GameScreen implements ResourceLoader {
    }
 
    public final void showToast(String text, int duration) {
-      Object unused = null;
       if (!MenuScreen.isInputBlocked()) {
          this.toastDuration = duration;
          this.setToast(text);
@@ -1239,7 +1217,6 @@ public final class GameScreen implements ResourceLoader {
     * toast, up to 4.
     */
    private void clearToast() {
-      Object unused = null;
       if (!MenuScreen.isInputBlocked()) {
          this.toastState = 0;
          this.toastLines = null;
@@ -1257,7 +1234,7 @@ public final class GameScreen implements ResourceLoader {
    private void drawToast(Graphics gr) {
       // A key closes the toast only once toastState is past 1. The frame that opened it has state
       // 1, so the key press that triggered it cannot close it at once.
-      if (Screen.keyPressed != 268435455 && this.toastState > 1) {
+      if (Screen.keyPressed != Screen.NO_KEY && this.toastState > 1) {
          this.clearToast();
       }
 
@@ -1269,7 +1246,7 @@ public final class GameScreen implements ResourceLoader {
             RenderUtil.tileHorizontally(smallSheet.selectFrame(32), 0, (320 - boxHeight) / 2 + boxHeight + this.toastOffset, 240);
             int top = 160 - boxHeight / 2 + this.toastOffset;
             if (this.toastLines[0] == 1) {
-               drawOutlinedText(gr, this.toastText, 120, top + 10 + 0, 17, 11599614, 17020);
+               drawOutlinedText(gr, this.toastText, 120, top + 10, 17, 11599614, 17020);
             } else {
                // toastLines[0] is the line count, toastLines[n] the length of line n - 1
                int start = 0;
@@ -1296,7 +1273,7 @@ public final class GameScreen implements ResourceLoader {
                      end = this.toastText.length();
                   }
 
-                  drawOutlinedText(gr, this.toastText.substring(start, end), 120, top + 10 + 28 * line + 0, 17, 11599614, 17020);
+                  drawOutlinedText(gr, this.toastText.substring(start, end), 120, top + 10 + 28 * line, 17, 11599614, 17020);
                }
             }
          }
@@ -1340,7 +1317,6 @@ public final class GameScreen implements ResourceLoader {
          block = new TextBlock(rawSheet.readEntry(ind));
          rawSheet.rewind();
       } catch (Exception e) {
-         String message = "load txt err @:" + ind;
       }
 
       return block;
@@ -1469,7 +1445,6 @@ public final class GameScreen implements ResourceLoader {
     * menuCursor is set to the page so the main menu highlights the same row on return.
     */
    private void loadLevelData() {
-      Object unused = null;
       if (!MenuScreen.isTransitioning()) {
          switch(this.selectedMenu) {
          case 5:
@@ -1662,7 +1637,6 @@ public final class GameScreen implements ResourceLoader {
    }
 
    private void drawSubMenu(Graphics gr) {
-      Object unused = null;
       if (!MenuScreen.isInputBlocked()) {
          int choice = -1;
          switch(Screen.keyPressed) {
@@ -2023,7 +1997,6 @@ public final class GameScreen implements ResourceLoader {
    }
 
    private void loadProgress() {
-      Object unused = null;
       if (!MenuScreen.isInputBlocked()) {
          unlockedLevel = Screen.readValue(17, 0);
          savedValue = Screen.readValue(132, 0);

@@ -341,10 +341,6 @@ public final class RenderUtil {
             return Image.createRGBImage(pixels, w, h, true);
         }
         catch (Exception e) {
-            StringBuffer sb = new StringBuffer();
-            sb.append("create rgb img error : ");
-            sb.append(e.getMessage());
-            sb.toString();
             return null;
         }
     }
@@ -409,10 +405,6 @@ public final class RenderUtil {
             imageCache[lastSlot] = Image.createRGBImage(pixelBuffer, 30, 30, true);
         }
         catch (Exception e) {
-            StringBuffer sb = new StringBuffer();
-            sb.append("create rgb img error : ");
-            sb.append(e.getMessage());
-            sb.toString();
         }
     }
 
@@ -482,7 +474,7 @@ public final class RenderUtil {
                 } else if (xi > w - fadeEnd - fadeLen / 2) {
                     int n4 = x * w + y;
                     pixels[n4] = pixels[n4] | (w - fadeEnd - xi) * 2 << 24;
-                } else if (xi > fadeLen / 2 + 10 && xi < fadeLen / 2 + 10 + 10) {
+                } else if (xi > fadeLen / 2 + 10 && xi < fadeLen / 2 + 20) {
                     int n5 = x * w + y;
                     pixels[n5] = pixels[n5] | 0x50000000;
                 } else {

@@ -153,7 +153,6 @@ public class MapLayer {
 	 * drawing anything.
 	 */
 	public final void prepareFrames() {
-		int counter = 0;
 		int frameCode;
 		for (int i = entryCount - 1; i >= 0; i--) {
 			frameCode = frameCodes[i] & 0x3FF;
@@ -199,7 +198,7 @@ public class MapLayer {
 			tileHeight = tileWidth = colCount = rowCount = 0;
 			byte encoding = 0;
 			if (cellEntries > 0) {
-				encoding = (byte) s.readByte();
+				encoding = s.readByte();
 				tileWidth = s.readUnsignedByte();
 				tileHeight = s.readUnsignedByte();
 				// Column and row counts round up so a partial tile at the edge still gets a cell.

@@ -245,11 +245,10 @@ public final class TileMap {
 	}
 	
 	private void drawShakeBand(int y1, int y2){
-		Object p = null;
 		if (MenuScreen.isPaused())
 			return;
 		for (int i = 0; i < 3; i++){
-			Screen.graphics.drawImage(GameView.effects.selectFrame(0 + i), this.shakeXs[i] + y1, y2 + this.shakeYs[i], Graphics.TOP | Graphics.LEFT);
+			Screen.graphics.drawImage(GameView.effects.selectFrame(i), this.shakeXs[i] + y1, y2 + this.shakeYs[i], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -258,7 +257,6 @@ public final class TileMap {
 	 * it keeps covering the width while it moves. Past ±240 the offset restarts at 0.
 	 */
 	private void updateShake(){
-		Object p = null;
 		if (MenuScreen.isTransitioning()){
 			return;
 		}
@@ -332,7 +330,6 @@ public final class TileMap {
 	}
 
 	public final void scrollX(int dx) {
-		Object p = null;
 		if (MenuScreen.isPaused()) return;
 		scrollBuffer.scrollX(dx);
 	}
@@ -346,12 +343,10 @@ public final class TileMap {
 	}
 
 	public final int[] mapMetrics() {
-		Object p = null;
 		return new int[] { mapFlags, cellWidth, cellHeight, cellRows, cellCols };
 	}
 
 	public final int getScrollX() {
-		Object p = null;
 		if (MenuScreen.isTransitioning())
 			return 0;
 		return viewport.getScrollX();
@@ -386,8 +381,7 @@ public final class TileMap {
 			return;
 		}
 		Screen.graphics.setClip(viewport.toScreenX(x), viewport.toScreenY(y), mapWidth, mapHeight);
-		int frameCode = 0, typeId = 0;
-		frameCode = mapData.frameCodes[index] & 0x3FF;
+		int frameCode = mapData.frameCodes[index] & 0x3FF;
 		tileBank = resources.getArchive(2, mapData.typeIds[index]);
 		if (!viewport.isInView(x + mapData.offsetX[index], y + mapData.offsetY[index],
 				tileBank.getWidth(frameCode),
