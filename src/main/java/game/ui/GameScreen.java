@@ -39,7 +39,7 @@ public final class GameScreen implements ResourceLoader {
    public static BinArchive coverSheet;
    public static BinArchive oneSheet;
    private static boolean skipTransition = true;
-   public static int levelMode = 0;
+   public static int pageMode = 0;
    private RoleSprite roleSprite = null;
    private int animPhase = 0;
    private int animTick = 0;
@@ -66,11 +66,11 @@ public final class GameScreen implements ResourceLoader {
    public static int sliderValue = 0;
    public static int sliderMax = 4;
    public static int savedSlider = 0;
-   private TextBlock levelData;
-   private TextBlock levelDataA;
-   private TextBlock levelDataB;
-   private int levelCount;
-   private int levelScroll;
+   private TextBlock pageText;
+   private TextBlock helpText;
+   private TextBlock aboutText;
+   private int pageLines;
+   private int pageScroll;
    public boolean dialogVisible = false;
    private String dialogText = "";
    private int toastState = 0;
@@ -631,18 +631,18 @@ public final class GameScreen implements ResourceLoader {
                // Starts the sliding title at the y of the main-menu row it came from (100 + 26 per
                // row). For row 5 that is 230, and it then moves up 40 per frame to rest at 15.
                this.slideY = 100 + this.selectedMenu * 26;
-               // levelMode 0 means the page was entered from the main menu (screen 2). Only in
+               // pageMode 0 means the page was entered from the main menu (screen 2). Only in
                // mode 0 can left and right switch between pages 5 and 6, so the second text block
                // is loaded only in that mode.
-               levelMode = lastScreen == 2 ? 0 : 1;
+               pageMode = lastScreen == 2 ? 0 : 1;
                if (this.selectedMenu >= 5) {
-                  this.levelDataA = this.loadTextData(1);
-                  if (levelMode == 0) {
-                     this.levelDataB = this.loadTextData(0);
+                  this.helpText = this.loadTextData(1);
+                  if (pageMode == 0) {
+                     this.aboutText = this.loadTextData(0);
                   }
                }
 
-               this.loadLevelData();
+               this.loadPageText();
                break;
             case 126:
                this.exitStep = 0;
@@ -656,7 +656,7 @@ public final class GameScreen implements ResourceLoader {
       }
    }
 
-   public final BinArchive getArchive(int which, int subMenu) {
+   public final BinArchive getArchive(int which, int index) {
       return oneSheet;
    }
 
@@ -725,17 +725,17 @@ public final class GameScreen implements ResourceLoader {
          this.releaseOneSheet();
          break;
       case 11:
-         if (this.levelDataA != null) {
-            this.levelDataA.release();
+         if (this.helpText != null) {
+            this.helpText.release();
          }
 
-         if (this.levelDataB != null) {
-            this.levelDataB.release();
+         if (this.aboutText != null) {
+            this.aboutText.release();
          }
 
-         this.levelDataA = null;
-         this.levelDataB = null;
-         this.levelData = null;
+         this.helpText = null;
+         this.aboutText = null;
+         this.pageText = null;
       }
 
    }
@@ -812,7 +812,7 @@ public final class GameScreen implements ResourceLoader {
             this.drawStageList(gr);
             break;
          case 11:
-            this.drawLevelResult(gr);
+            this.drawMenuPage(gr);
             break;
          case 126:
             this.drawExitDialog(gr);
@@ -1102,10 +1102,10 @@ public final class GameScreen implements ResourceLoader {
 
    }
 
-   private void drawLevelList(Graphics gr) {
+   private void drawTextPage(Graphics gr) {
       switch(Screen.keyAction) {
       case -7:
-         if (levelMode == 0) {
+         if (pageMode == 0) {
             this.requestScreen(2);
          } else {
             this.requestScreen(6);
@@ -1115,16 +1115,16 @@ public final class GameScreen implements ResourceLoader {
       case 56:
       case 98:
          // Scrolling stops once the last 10 lines are on screen. For example, with 25 lines
-         // levelScroll stops at 15.
-         if (this.levelScroll + 10 < levelCount) {
-            this.levelScroll = Screen.increment(this.levelScroll, levelCount, false);
+         // pageScroll stops at 15.
+         if (this.pageScroll + 10 < pageLines) {
+            this.pageScroll = Screen.increment(this.pageScroll, pageLines, false);
          }
          break;
       case -1:
       case 50:
       case 116:
-         if (this.levelScroll > 0) {
-            this.levelScroll = Screen.decrement(this.levelScroll, levelCount, false);
+         if (this.pageScroll > 0) {
+            this.pageScroll = Screen.decrement(this.pageScroll, pageLines, false);
          }
       }
 
@@ -1136,13 +1136,13 @@ public final class GameScreen implements ResourceLoader {
       gr.setColor(4848122);
       // Thumb position and size are scaled from 220 px and a 10-line window. With 40 lines and
       // scroll 10, the thumb sits at y 115 and is 55 px tall. lineCount must not be zero.
-      gr.fillRect(231, 60 + this.levelScroll * 220 / levelData.lineCount, 1, 2200 / levelData.lineCount);
+      gr.fillRect(231, 60 + this.pageScroll * 220 / pageText.lineCount, 1, 2200 / pageText.lineCount);
       gr.setColor(11063039);
 
-      for(int line = this.levelScroll; line < this.levelScroll + 10 && line < levelCount; ++line) {
+      for(int line = this.pageScroll; line < this.pageScroll + 10 && line < pageLines; ++line) {
          // lines of the form "img:<n>" show an icon instead of text
-         if (levelData.lineAt(line).startsWith("img:")) {
-            String iconIndex = levelData.lineAt(line).substring(4, levelData.lineAt(line).length());
+         if (pageText.lineAt(line).startsWith("img:")) {
+            String iconIndex = pageText.lineAt(line).substring(4, pageText.lineAt(line).length());
             if (Integer.parseInt(iconIndex) < 5) {
                smallSheet.selectFrame(20);
                gr.drawImage(smallSheet.image, 10, posY, 20);
@@ -1152,7 +1152,7 @@ public final class GameScreen implements ResourceLoader {
             gr.drawImage(smallSheet.image, 20, posY + 10, 3);
             posY += smallSheet.getHeight(20) + 2;
          } else {
-            gr.drawString(levelData.lineAt(line), 10, posY, 20);
+            gr.drawString(pageText.lineAt(line), 10, posY, 20);
             posY += 20;
          }
       }
@@ -1322,7 +1322,7 @@ public final class GameScreen implements ResourceLoader {
       return block;
    }
 
-   private void drawLevelResult(Graphics gr) {
+   private void drawMenuPage(Graphics gr) {
       this.drawCharacterFull(gr, false, 120, false);
       // each nibble of 1698939408 selects the title frame of one menu entry
       if (this.slideY <= 15) {
@@ -1353,7 +1353,7 @@ public final class GameScreen implements ResourceLoader {
          gr.drawImage(coverSheet.image, 120, this.slideY, 17);
          ++this.animFrame;
          this.animFrame %= 6;
-         if (levelMode == 0 && this.selectedMenu >= 5) {
+         if (pageMode == 0 && this.selectedMenu >= 5) {
             smallSheet.selectFrame(28);
             gr.drawImage(smallSheet.image, 170 + this.starOffset, 25, 6);
             Screen.drawImageAt(smallSheet.image, 70 - this.starOffset, 25, 10);
@@ -1374,7 +1374,7 @@ public final class GameScreen implements ResourceLoader {
       }
 
       if (this.slideY <= 15) {
-         if (levelMode == 0 && this.selectedMenu >= 5) {
+         if (pageMode == 0 && this.selectedMenu >= 5) {
             switch(Screen.keyPressed) {
             case -4:
             case 54:
@@ -1385,7 +1385,7 @@ public final class GameScreen implements ResourceLoader {
                   this.selectedMenu = 5;
                }
 
-               this.loadLevelData();
+               this.loadPageText();
                this.flashFrame = 1;
                break;
             case -3:
@@ -1397,7 +1397,7 @@ public final class GameScreen implements ResourceLoader {
                   this.selectedMenu = 6;
                }
 
-               this.loadLevelData();
+               this.loadPageText();
                this.flashFrame = 1;
             }
          }
@@ -1415,7 +1415,7 @@ public final class GameScreen implements ResourceLoader {
          case 5:
          case 6:
             gr.drawImage(coverSheet.image, 0, 55, 20);
-            this.drawLevelList(gr);
+            this.drawTextPage(gr);
             break;
          default:
             break;
@@ -1441,25 +1441,25 @@ public final class GameScreen implements ResourceLoader {
    }
 
    /**
-    * Pages 5 and 6 need levelDataA or levelDataB already loaded, or lineCount cannot be read.
+    * Pages 5 and 6 need helpText or aboutText already loaded, or lineCount cannot be read.
     * menuCursor is set to the page so the main menu highlights the same row on return.
     */
-   private void loadLevelData() {
+   private void loadPageText() {
       if (!MenuScreen.isTransitioning()) {
          switch(this.selectedMenu) {
          case 5:
-            this.levelData = this.levelDataA;
-            this.levelCount = this.levelData.lineCount;
+            this.pageText = this.helpText;
+            this.pageLines = this.pageText.lineCount;
             break;
          case 6:
-            this.levelData = this.levelDataB;
-            this.levelCount = this.levelData.lineCount;
+            this.pageText = this.aboutText;
+            this.pageLines = this.pageText.lineCount;
             break;
          default:
             break;
          }
 
-         this.levelScroll = 0;
+         this.pageScroll = 0;
          this.menuCursor = this.selectedMenu;
       }
    }
@@ -1671,7 +1671,7 @@ public final class GameScreen implements ResourceLoader {
 
          switch(choice) {
          case 0:
-            this.continueGame();
+            this.startGame();
             break;
          case 1:
             // Continuing needs unlockedLevel of at least 1.
@@ -1940,7 +1940,7 @@ public final class GameScreen implements ResourceLoader {
       newGameStarted = false;
    }
 
-   private void continueGame() {
+   private void startGame() {
       bossActive = false;
       this.subScreen.selectLevel(0, 0);
       this.subScreen.setSubMenu(0);
