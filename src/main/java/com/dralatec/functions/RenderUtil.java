@@ -456,30 +456,26 @@ public final class RenderUtil {
         RenderUtil.drawTriangleBand(g, fadeEnd, w - fadeEnd, h, color);
         int[] pixels = new int[w * h];
         result.getRGB(pixels, 0, w, 0, 0, w, h);
-        for (int x = 0; x < h; ++x) {
+        for (int y = 0; y < h; ++y) {
             // xi counts only the coloured pixels of a row, so the fades are measured from the
             // band's left edge rather than the image's.
             int xi = 0;
-            for (int y = 0; y < w; ++y) {
-                int n2 = x * w + y;
-                pixels[n2] = pixels[n2] & 0xFFFFFF;
-                if ((pixels[n2] & 0xFFFFFF) == 0) continue;
+            for (int x = 0; x < w; ++x) {
+                int i = y * w + x;
+                pixels[i] = pixels[i] & 0xFFFFFF;
+                if ((pixels[i] & 0xFFFFFF) == 0) continue;
                 // Alpha rises by 2 per pixel over the first fadeLen / 2 pixels (fadeLen 40 gives 0
                 // to 38), then falls toward w - fadeEnd at the end. The strip strictly between
                 // fadeLen / 2 + 10 and fadeLen / 2 + 20 uses alpha 0x50. A negative maxAlpha
                 // becomes 0, and it must not exceed 255 because it is shifted into the top byte.
                 if (xi < fadeLen / 2) {
-                    int n3 = x * w + y;
-                    pixels[n3] = pixels[n3] | xi * 2 << 24;
+                    pixels[i] = pixels[i] | xi * 2 << 24;
                 } else if (xi > w - fadeEnd - fadeLen / 2) {
-                    int n4 = x * w + y;
-                    pixels[n4] = pixels[n4] | (w - fadeEnd - xi) * 2 << 24;
+                    pixels[i] = pixels[i] | (w - fadeEnd - xi) * 2 << 24;
                 } else if (xi > fadeLen / 2 + 10 && xi < fadeLen / 2 + 20) {
-                    int n5 = x * w + y;
-                    pixels[n5] = pixels[n5] | 0x50000000;
+                    pixels[i] = pixels[i] | 0x50000000;
                 } else {
-                    int n6 = x * w + y;
-                    pixels[n6] = pixels[n6] | ((maxAlpha > 0 ? maxAlpha : 0) << 24);
+                    pixels[i] = pixels[i] | ((maxAlpha > 0 ? maxAlpha : 0) << 24);
                 }
                 ++xi;
             }

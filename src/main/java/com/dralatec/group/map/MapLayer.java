@@ -17,8 +17,8 @@ import game.ui.GameView;
  */
 public class MapLayer {
 	protected int entryCount;//图块数量
-	protected int viewWidth;//图层宽
-	protected int viewHeight;//图层高
+	protected int layerWidth;//图层宽
+	protected int layerHeight;//图层高
 	protected int attr;//属性
 	protected int[] offsetX;//图块X坐标
 	protected int[] offsetY;//图块Y坐标
@@ -42,8 +42,8 @@ public class MapLayer {
 	}
 	protected final void reset() {
 		entryCount = 0;
-		viewWidth = 0;
-		viewHeight = 0;
+		layerWidth = 0;
+		layerHeight = 0;
 		attr = 0;
 		colCount = 0;
 		rowCount = 0;
@@ -67,15 +67,15 @@ public class MapLayer {
 	 * 
 	 */
 	public final void drawRegion(int offsetX, int offsetY, int x, int y, int width, int height) {
-		if (!viewport.isInView(offsetX, offsetY, viewWidth, viewHeight)) {
+		if (!viewport.isInView(offsetX, offsetY, layerWidth, layerHeight)) {
 			return;
 		}
 		// Convert the window to layer-local pixels, then to a cell range. The end is rounded up so
 		// a partly visible tile is still drawn. For example, y 30 and height 48 with 24-pixel
 		// tiles gives rows 1 to 3.
 		int adjustedX = x + viewport.getScrollX() - offsetX;
-		int adjustedY;
-		int startRow = (adjustedY = y + viewport.getScrollY() - offsetY) / tileHeight;
+		int adjustedY = y + viewport.getScrollY() - offsetY;
+		int startRow = adjustedY / tileHeight;
 		int endRow = (adjustedY + height) / tileHeight;
 		if ((adjustedY + height) % tileHeight != 0) 
 			endRow++;
@@ -116,13 +116,13 @@ public class MapLayer {
 	 * 
 	 */
 	public final void drawSprites(int offsetX, int offsetY, int x, int y, int width, int height) {
-		if (!viewport.isInView(offsetX, offsetY, viewWidth, viewHeight)) {
+		if (!viewport.isInView(offsetX, offsetY, layerWidth, layerHeight)) {
 			return;
 		}
 		// Sprites are clipped to the layer rectangle. The rectangle passed in is set back as the
 		// clip afterwards.
 		Screen.graphics.setClip(viewport.toScreenX(offsetX), viewport
-				.toScreenY(offsetY), viewWidth, viewHeight);
+				.toScreenY(offsetY), layerWidth, layerHeight);
 		int frameCode;
 		for (int i = entryCount - 1; i >= 0; i--) {
 			// The low 10 bits select the frame, and bits 12 to 14 are the draw mode.
@@ -171,14 +171,13 @@ public class MapLayer {
 	}
 
 	protected void loadLayer(int layerIndex) throws Exception{
-		BinArchive layerBinArchive;
 		try{
-			DataInputStream s = (layerBinArchive = resources.getArchive(0, 0))
-					.openStream(layerIndex);
+			BinArchive layerBinArchive = resources.getArchive(0, 0);
+			DataInputStream s = layerBinArchive.openStream(layerIndex);
 			
 			entryCount = s.readUnsignedShort();
-			viewWidth = s.readUnsignedShort();
-			viewHeight = s.readUnsignedShort();
+			layerWidth = s.readUnsignedShort();
+			layerHeight = s.readUnsignedShort();
 			// Only the low 24 bits are kept. For the map header, TileMap passes this value on to
 			// ScrollBuffer as the fill color.
 			attr = s.readInt() & 16777215;
@@ -203,12 +202,12 @@ public class MapLayer {
 				tileHeight = s.readUnsignedByte();
 				// Column and row counts round up so a partial tile at the edge still gets a cell.
 				// For example, width 100 with 24-pixel tiles gives 4 plus 1 = 5 columns.
-				colCount = viewWidth / tileWidth;
-				if (viewWidth % tileWidth != 0) {
+				colCount = layerWidth / tileWidth;
+				if (layerWidth % tileWidth != 0) {
 					colCount++;
 				}
-				rowCount = viewHeight / tileHeight;
-				if (viewHeight % tileHeight != 0) {
+				rowCount = layerHeight / tileHeight;
+				if (layerHeight % tileHeight != 0) {
 					rowCount++;
 				}
 			}

@@ -25,9 +25,9 @@ public final class ScrollBuffer {
 
 	private int scrollY;
 
-	private int cellsWide;
+	private int bufferRows;
 
-	private int cellsHigh;
+	private int bufferCols;
 
 	private int firstRow;
 
@@ -57,7 +57,7 @@ public final class ScrollBuffer {
 		this.owner = owner;
 	}
 	
-	public final void init(int tiledWidth,int tiledHeight) {
+	public final void init(int rows, int cols) {
 		int[] view = owner.viewRect(); 
 		viewX=view[0];
 		viewY=view[1];
@@ -70,15 +70,13 @@ public final class ScrollBuffer {
 		maxRow=metrics[3];
 		maxCol=metrics[4];
 		
-		// cellsWide holds the row count and cellsHigh the column count, in the order TileMap.open
-		// passes them.
-		this.cellsWide = tiledWidth;
+		this.bufferRows = rows;
 
-		this.cellsHigh = tiledHeight;
+		this.bufferCols = cols;
 
-		this.bufferWidth = cellsHigh * cellW;
+		this.bufferWidth = bufferCols * cellW;
 
-		this.bufferHeight = cellsWide * cellH;
+		this.bufferHeight = bufferRows * cellH;
 		
 		// Centre the buffer over the view. For example, a 288-wide buffer on a 240-wide view
 		// starts at -24.
@@ -120,7 +118,7 @@ public final class ScrollBuffer {
 		bufferGraphics.setColor(bgColor);
 		bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
 		
-		drawCells(firstRow, firstCol, cellsWide, cellsHigh);
+		drawCells(firstRow, firstCol, bufferRows, bufferCols);
 	}
 	
 	public final void scrollX(int dx) {
@@ -129,14 +127,14 @@ public final class ScrollBuffer {
 		// column into the slot of the column leaving and advance. The loop repeats for moves wider
 		// than one cell.
 		while ((offsetX + bufferWidth) < (viewX + viewW)) {
-			drawCells(firstRow, firstCol + cellsHigh, cellsWide, 1);
+			drawCells(firstRow, firstCol + bufferCols, bufferRows, 1);
 			offsetX += cellW;
 			firstCol++;
 			scrollX += cellW;
 			scrollX %= bufferWidth;
 		}
 		while (offsetX > viewX) {
-			drawCells(firstRow, firstCol - 1, cellsWide, 1);
+			drawCells(firstRow, firstCol - 1, bufferRows, 1);
 			offsetX -= cellW;
 			firstCol--;
 			scrollX -= cellW;
@@ -150,14 +148,14 @@ public final class ScrollBuffer {
 	public final void scrollY(int dy) {
 		offsetY -= dy;
 		while (offsetY + bufferHeight < viewY + viewH) {
-			drawCells(firstRow + cellsWide, firstCol, 1, cellsHigh);
+			drawCells(firstRow + bufferRows, firstCol, 1, bufferCols);
 			offsetY += cellH;
 			firstRow++;
 			scrollY += cellH;
 			scrollY %= bufferHeight;
 		}
 		while (offsetY > viewY) {
-			drawCells(firstRow - 1, firstCol, 1, cellsHigh);
+			drawCells(firstRow - 1, firstCol, 1, bufferCols);
 			offsetY -= cellH;
 			firstRow--;
 			scrollY -= cellH;
@@ -191,17 +189,17 @@ public final class ScrollBuffer {
 	}
 
 	private void drawCell(int row, int col) {
-		int i;
 		int mapX = col * cellW;
 		int mapY = row * cellH;
-		int canvasX = col % cellsHigh * cellW;
-		int canvasY = row % cellsWide * cellH;
+		int canvasX = col % bufferCols * cellW;
+		int canvasY = row % bufferRows * cellH;
 		// Clip to one cell so tiles cannot spill into neighbouring cells. The cell is filled first
 		// to erase its previous content.
 		bufferGraphics.setClip(canvasX, canvasY, cellW, cellH);
 		bufferGraphics.setColor(bgColor);
 		bufferGraphics.fillRect(canvasX, canvasY, cellW, cellH);
-		if (((i = cellIndex(mapX, mapY)) < maxCol * maxRow) && i >= 0) {
+		int i = cellIndex(mapX, mapY);
+		if (i < maxCol * maxRow && i >= 0) {
 			owner.drawLayer(bufferGraphics, canvasX, canvasY,i);
 			bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
 		}

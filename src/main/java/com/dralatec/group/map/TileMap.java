@@ -185,8 +185,8 @@ public final class TileMap {
 
 		layerCount = count;
 
-		mapWidth = mapData.viewWidth;
-		mapHeight = mapData.viewHeight;
+		mapWidth = mapData.layerWidth;
+		mapHeight = mapData.layerHeight;
 		mapFlags = mapData.attr;
 
 		layerIds = new int[layerCount];
@@ -244,11 +244,11 @@ public final class TileMap {
 		TileMap.showLower = showLower;
 	}
 	
-	private void drawShakeBand(int y1, int y2){
+	private void drawShakeBand(int x, int y){
 		if (MenuScreen.isPaused())
 			return;
 		for (int i = 0; i < 3; i++){
-			Screen.graphics.drawImage(GameView.effects.selectFrame(i), this.shakeXs[i] + y1, y2 + this.shakeYs[i], Graphics.TOP | Graphics.LEFT);
+			Screen.graphics.drawImage(GameView.effects.selectFrame(i), this.shakeXs[i] + x, y + this.shakeYs[i], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -287,7 +287,7 @@ public final class TileMap {
 		for (int i = layerCount - 1; i >= 0; i--) {
 			
 			if (!viewport.isInView(x + layerX[i], y + layerY[i],
-					layers[i].viewWidth, layers[i].viewHeight))
+					layers[i].layerWidth, layers[i].layerHeight))
 				continue;
 			
 				if (showUpper){
@@ -313,7 +313,7 @@ public final class TileMap {
 		for (int i = this.layerCount - 1; i >= 0; i--) {
 			
 			if (!viewport.isInView(x + layerX[i], y + layerY[i],
-					layers[i].viewWidth, layers[i].viewHeight)) {
+					layers[i].layerWidth, layers[i].layerHeight)) {
 				continue;
 			}
 			layers[i].drawSprites(x + layerX[i], y + layerY[i], x, y, mapWidth,
