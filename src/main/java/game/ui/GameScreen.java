@@ -19,9 +19,9 @@ public final class GameScreen implements ResourceLoader {
    Image soundIcon;
    Image logoA = null;
    Image logoB = null;
-   public Image footerImage= null;
+   public Image exitBackground= null;
    Image levelStar = null;
-   Sound resources = null;
+   Sound titleSound = null;
    public int exitStep;
    private String[] exitTexts = new String[]{"更多精彩游戏", "尽在游戏频道", "wap.channel.example"};
    public int frameCounter;
@@ -169,7 +169,7 @@ public final class GameScreen implements ResourceLoader {
          Screen.setColor(0);
          break;
       case 1:
-         g.drawImage(this.footerImage, 0, 0, 20);
+         g.drawImage(this.exitBackground, 0, 0, 20);
       }
 
       g.setColor(16777215);
@@ -237,7 +237,7 @@ public final class GameScreen implements ResourceLoader {
 
                this.logoA = Image.createImage("/logo51.png");
                this.logoB = Image.createImage("/logo52.png");
-               this.footerImage = Image.createImage("/last.png");
+               this.exitBackground = Image.createImage("/last.png");
             } catch (Exception e) {
             }
          } else if (Screen.keyPressed == -6 || Screen.keyPressed == -5 || Screen.keyPressed == 53 || Screen.keyPressed == 103) {
@@ -261,7 +261,7 @@ public final class GameScreen implements ResourceLoader {
 
                this.logoA = Image.createImage("/logo51.png");
                this.logoB = Image.createImage("/logo52.png");
-               this.footerImage = Image.createImage("/last.png");
+               this.exitBackground = Image.createImage("/last.png");
             } catch (Exception e) {
             }
          }
@@ -469,11 +469,11 @@ public final class GameScreen implements ResourceLoader {
       this.levelStar = null;
 
       try {
-         this.resources.release();
+         this.titleSound.release();
       } catch (Exception e) {
       }
 
-      this.resources = null;
+      this.titleSound = null;
    }
 
    public GameScreen(Screen screen) {
